@@ -1,0 +1,5 @@
+package com.mellalix.myconfig;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {}
