@@ -1,6 +1,6 @@
 package com.mellalix;
 
-import static android.bluetooth.*;
+import static android.bluetooth.BluetoothDevice.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
