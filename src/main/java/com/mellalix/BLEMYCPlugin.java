@@ -85,7 +85,7 @@ public class BLEMYCPlugin extends CordovaPlugin {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                 intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-                intentFilter.setPriority(1000);
+                intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
                 if (!pin.isEmpty() && bondState == BluetoothDevice.BOND_BONDED) {
 
