@@ -49,9 +49,9 @@ public class BLEMYCPlugin extends CordovaPlugin {
 
         switch (action) {
             case "setPin":
-                String deviceUUID = args.getString(0);
+                String deviceAddress = args.getString(0);
                 String pin = args.getString(1);
-                setPin(callbackContext, deviceUUID, pin);
+                setPin(callbackContext, deviceAddress, pin);
                 break;
             default:
                 break;
@@ -59,11 +59,11 @@ public class BLEMYCPlugin extends CordovaPlugin {
         return true;
     }
 
-    private void setPin(final CallbackContext callbackContext, final String deviceUUID, final String pin) {
+    private void setPin(final CallbackContext callbackContext, final String deviceAddress, final String pin) {
         try {
-            Log.i(TAG, "SETPIN " + deviceUUID);
+            Log.i(TAG, "SETPIN " + deviceAddress);
 
-            BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(deviceUUID);
+            BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
             int bondState = bluetoothDevice.getBondState();
 
             Log.i(TAG,"set pin bondState: " + bondState);
@@ -91,7 +91,7 @@ public class BLEMYCPlugin extends CordovaPlugin {
 
                     Log.i(TAG,"device unbounding");
                     //receiver re-bonds the device once the old bond is removed
-                    webView.getContext().registerReceiver(reBondBroadcastReceiver(callbackContext, bluetoothDevice, deviceUUID, pin), intentFilter);
+                    webView.getContext().registerReceiver(reBondBroadcastReceiver(callbackContext, bluetoothDevice, deviceAddress, pin), intentFilter);
                     //removeBond is hidden API, so it is called through reflection
                     if (! (boolean) bluetoothDevice.getClass().getMethod("removeBond", (Class[]) null).invoke(bluetoothDevice, (Object[]) null)) {
                         Log.e(TAG,"test error unbonding");
@@ -102,7 +102,7 @@ public class BLEMYCPlugin extends CordovaPlugin {
 
                     //bond state change in this case
                     Log.i(TAG,"device bonding iniciated");
-                    webView.getContext().registerReceiver(getBondingBroadcastReceiver(callbackContext, bluetoothDevice, deviceUUID, pin), intentFilter);
+                    webView.getContext().registerReceiver(getBondingBroadcastReceiver(callbackContext, bluetoothDevice, deviceAddress, pin), intentFilter);
 
                 } else {
                     Log.e(TAG, "CreateBond return Error");
@@ -119,13 +119,13 @@ public class BLEMYCPlugin extends CordovaPlugin {
         }
     }
 
-    private BroadcastReceiver getBondingBroadcastReceiver(final CallbackContext callbackContext, final BluetoothDevice bluetoothDevice, final String deviceUUID, final String pin) {
+    private BroadcastReceiver getBondingBroadcastReceiver(final CallbackContext callbackContext, final BluetoothDevice bluetoothDevice, final String deviceAddress, final String pin) {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
                 String action = intent.getAction();
-                Log.i(TAG, "broadcast receiver: " + action + " for device: " + deviceUUID );
+                Log.i(TAG, "broadcast receiver: " + action + " for device: " + deviceAddress );
 
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 
@@ -160,13 +160,13 @@ public class BLEMYCPlugin extends CordovaPlugin {
         };
     }
 
-    private BroadcastReceiver reBondBroadcastReceiver(final CallbackContext callbackContext, final BluetoothDevice bluetoothDevice, final String deviceUUID, final String pin) {
+    private BroadcastReceiver reBondBroadcastReceiver(final CallbackContext callbackContext, final BluetoothDevice bluetoothDevice, final String deviceAddress, final String pin) {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
                 String action = intent.getAction();
-                Log.i(TAG, "broadcast receiver: " + action + " for device: " + deviceUUID );
+                Log.i(TAG, "broadcast receiver: " + action + " for device: " + deviceAddress );
 
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 
